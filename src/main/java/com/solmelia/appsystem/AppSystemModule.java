@@ -375,7 +375,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
         * false.
         */
        private boolean isMIUINew() {
-       String version = MySystemProperties.getProperty("ro.miui.ui.version.name", "");
+       String version = getSystemProperty("ro.miui.ui.version.name", "");
        if (version.startsWith("V")) {
            try {
                int versionCode = Integer.parseInt(version.substring(1));

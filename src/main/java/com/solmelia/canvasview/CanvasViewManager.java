@@ -15,6 +15,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.annotations.ReactProp;
+import com.solmelia.tencentmap.TencentMapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -246,9 +247,9 @@ public class CanvasViewManager extends SimpleViewManager<CanvasView> {
                 CanvasView canvasView = (CanvasView) uiManagerModule.resolveView(tag);
                 
                 // 使用工具类加载图片
-                CanvasViewUtils.loadImageFromURL(imagePath, new CanvasViewUtils.BitmapCallback() {
+                TencentMapUtils.loadImageFromURL(imagePath, new TencentMapUtils.ImageLoadListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         // A null bitmap means loading failed, and "NO" is reported.
                         if (bitmap != null) {
                             float actualWidth = finalWidth;
