@@ -277,10 +277,10 @@ public class JGCanvasModule extends ReactContextBaseJavaModule {
       if (base64 != null) {
         WritableMap result = Arguments.createMap();
         result.putString("base64", base64);
-        // The MIME label matches only the exact lowercase strings "jpg" and "jpeg". Any other
-        // format, e.g. "JPG" or "webp", is labeled image/png. "base64" carries the bare payload
+        // The MIME label follows the view's encoding: "jpg" and "jpeg" in any case are labeled
+        // image/jpeg, any other format, e.g. "webp", image/png. "base64" carries the bare payload
         // and "data" carries the same payload as a data URI.
-        result.putString("data", "data:image/" + (format.equals("jpg") || format.equals("jpeg") ? "jpeg" : "png") + ";base64," + base64);
+        result.putString("data", "data:image/" + (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg") ? "jpeg" : "png") + ";base64," + base64);
         promise.resolve(result);
       } else {
         promise.reject("EXPORT_ERROR", "Failed to export canvas");
