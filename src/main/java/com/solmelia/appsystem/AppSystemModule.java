@@ -31,6 +31,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.solmelia.BuildConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -160,7 +161,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
                 for (ResolveInfo resolveInfo : mResolves) {
                     Intent newintent = new Intent(intent);
                     if (resolveInfo != null) {
-                        newintent.setPackage(resolveInfo.resolvePackageName);
+                        newintent.setPackage(resolveInfo.activityInfo.packageName);
                         RNContext.sendBroadcast(newintent);
                     }
                 }
@@ -207,7 +208,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             // so each call replaces the previous badge notification instead of adding another.
             if (isMIUINew()) {
                 Intent localIntent = new Intent();
-                PendingIntent localPendingIntent = PendingIntent.getActivity(RNContext, 0, localIntent, 0);
+                PendingIntent localPendingIntent = PendingIntent.getActivity(RNContext, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
                 Notification.Builder localBuilder = new Notification.Builder(RNContext);
                 localBuilder.setSmallIcon(android.R.drawable.ic_notification_overlay).setContentTitle("").setContentText("").setContentIntent(localPendingIntent).setNumber(badgeCount);
                 Notification localNotification = localBuilder.build();
@@ -238,7 +239,14 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setHonorBadge(int badgeCount, Callback callback){
         try {
-            callback.invoke(false);
+            Bundle localBundle = new Bundle();
+            ComponentName localObject = getComponentName();
+            localBundle.putString("package", RNContext.getPackageName());
+            localBundle.putString("class", localObject.getClassName());
+            localBundle.putInt("badgenumber", badgeCount);
+            // Same provider call as Huawei's, on the Honor launcher's authority.
+            RNContext.getContentResolver().call(Uri.parse("content://com.hihonor.android.launcher.settings/badge/"), "change_badge", null, localBundle);
+            callback.invoke(true);
         } catch (Exception localException) {
             localException.printStackTrace();
             callback.invoke(false);
@@ -247,7 +255,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getBuildTime(Callback callback){
-        String buildTime = "2026-11-05 14:33";
+        String buildTime = BuildConfig.BUILD_TIME;
         callback.invoke(buildTime);
     }
 
@@ -311,6 +319,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             
             install.setDataAndType(uri, "application/vnd.android.package-archive");
             RNContext.startActivity(install);
+            promise.resolve(true);
         } catch (Exception e) {
             promise.reject(e);
         }
