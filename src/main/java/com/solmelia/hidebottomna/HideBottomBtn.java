@@ -11,11 +11,11 @@ public class HideBottomBtn {
     private static WeakReference<Activity> mActivity;
 
     public static void goHide(Activity activity, String mode) {
-        mActivity = new WeakReference<>(activity);
-        activity = activity == null ? mActivity.get() : activity;
+        activity = activity != null ? activity : (mActivity != null ? mActivity.get() : null);
         if (activity == null) {
             return;
         }
+        mActivity = new WeakReference<>(activity);
         final Activity target = activity;
         // System UI flags must change on the thread that owns the view hierarchy, so the work is
         // posted to the UI thread.
@@ -51,11 +51,11 @@ public class HideBottomBtn {
     }
 
     public static void goShow(Activity activity, String mode) {
-        mActivity = new WeakReference<>(activity);
-        activity = activity == null ? mActivity.get() : activity;
+        activity = activity != null ? activity : (mActivity != null ? mActivity.get() : null);
         if (activity == null) {
             return;
         }
+        mActivity = new WeakReference<>(activity);
         final Activity target = activity;
         activity.runOnUiThread(new Runnable() {
             @Override

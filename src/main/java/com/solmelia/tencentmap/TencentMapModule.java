@@ -1,10 +1,12 @@
 package com.solmelia.tencentmap;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.tencent.tencentmap.mapsdk.maps.TencentMapInitializer;
 
 public class TencentMapModule extends ReactContextBaseJavaModule {
@@ -23,6 +25,7 @@ public class TencentMapModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void initQMap(String toast) {
+    UiThreadUtil.runOnUiThread(() -> Toast.makeText(RNContext, toast, Toast.LENGTH_SHORT).show());
   }
 
   @ReactMethod
