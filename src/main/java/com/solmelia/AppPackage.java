@@ -7,6 +7,8 @@ import com.facebook.react.uimanager.ViewManager;
 import com.solmelia.appsystem.AppSystemModule;
 import com.solmelia.canvas.JGCanvasModule;
 import com.solmelia.haptics.HapticsModule;
+import com.solmelia.imagecodescanner.ImageCodeScannerModule;
+import com.solmelia.ocr.MlKitOcrModule;
 import com.solmelia.splashscreen.SplashScreenModule;
 import com.solmelia.tencentmap.TencentMapModule;
 
@@ -22,7 +24,9 @@ public class AppPackage implements ReactPackage {
         return Arrays.<NativeModule>asList(
             new AppSystemModule(reactContext),
             new HapticsModule(reactContext),
+            new ImageCodeScannerModule(reactContext),
             new JGCanvasModule(reactContext),
+            new MlKitOcrModule(reactContext),
             new SplashScreenModule(reactContext),
             new TencentMapModule(reactContext)
         );
