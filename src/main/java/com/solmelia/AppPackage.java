@@ -9,6 +9,7 @@ import com.solmelia.canvas.JGCanvasModule;
 import com.solmelia.haptics.HapticsModule;
 import com.solmelia.imagecodescanner.ImageCodeScannerModule;
 import com.solmelia.ocr.MlKitOcrModule;
+import com.solmelia.qcloudrealtime.QCloudRealTimeModule;
 import com.solmelia.splashscreen.SplashScreenModule;
 import com.solmelia.tencentmap.TencentMapModule;
 
@@ -27,6 +28,7 @@ public class AppPackage implements ReactPackage {
             new ImageCodeScannerModule(reactContext),
             new JGCanvasModule(reactContext),
             new MlKitOcrModule(reactContext),
+            new QCloudRealTimeModule(reactContext),
             new SplashScreenModule(reactContext),
             new TencentMapModule(reactContext)
         );

@@ -18,7 +18,7 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         JsHost host = new JsHost();
         assertTrue(host.packages.get(0) instanceof MainReactPackage);
-        for (String name : new String[]{"AppSystem", "Haptics", "ImageCodeScanner", "JGCanvas", "Ocr", "RNSplashScreen", "TencentMap", "CanvasView"}) {
+        for (String name : new String[]{"AppSystem", "Haptics", "ImageCodeScanner", "JGCanvas", "Ocr", "QCloudRealTime", "RNSplashScreen", "TencentMap", "CanvasView"}) {
             assertEquals(name, host.module(name).getName());
         }
         assertNotNull(host.viewManager("CanvasView"));

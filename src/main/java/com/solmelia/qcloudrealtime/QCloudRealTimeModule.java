@@ -1,12 +1,16 @@
 package com.solmelia.qcloudrealtime;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -16,7 +20,9 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.tencent.aai.AAIClient;
+import com.tencent.aai.audio.AudioRecordDataSource;
 import com.tencent.aai.auth.LocalCredentialProvider;
 import com.tencent.aai.exception.ClientException;
 import com.tencent.aai.exception.ServerException;
@@ -78,12 +84,21 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void microphonePermission(Promise promise) {
-
+    promise.resolve(ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
   }
 
   @ReactMethod
   public void requestMicrophonePermission(Promise promise) {
-
+    if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+      promise.resolve(true);
+      return;
+    }
+    // Asked through React Native's activity, which hands the answer to this listener.
+    ((PermissionAwareActivity) getCurrentActivity()).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1,
+        (requestCode, permissions, grantResults) -> {
+          promise.resolve(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+          return true;
+        });
   }
 
   LinkedHashMap<String, String> resMap = new LinkedHashMap<>();

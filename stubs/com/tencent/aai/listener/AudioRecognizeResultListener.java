@@ -1,0 +1,17 @@
+package com.tencent.aai.listener;
+
+import com.tencent.aai.exception.ClientException;
+import com.tencent.aai.exception.ServerException;
+import com.tencent.aai.model.AudioRecognizeRequest;
+import com.tencent.aai.model.AudioRecognizeResult;
+
+/** Stand-in for the Tencent speech SDK's result callbacks (the SDK is not served). */
+public interface AudioRecognizeResultListener {
+    void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq);
+
+    void onSegmentSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq);
+
+    void onSuccess(AudioRecognizeRequest request, String result);
+
+    void onFailure(AudioRecognizeRequest request, ClientException clientException, ServerException serverException, String response);
+}
