@@ -46,7 +46,8 @@ public class CanvasViewTest {
 
     @Test
     public void drawsByCommands() {
-        int tag = host.createView("CanvasView", 60, 60);
+        int tag = 11;
+        host.createView(tag, "CanvasView", 60, 60);
         host.prop(tag, "backgroundColor", Color.WHITE);
         host.command(tag, "setFillStyle", Color.RED);
         square(tag, 10, 30);
@@ -81,7 +82,8 @@ public class CanvasViewTest {
 
     @Test
     public void readsBackByTag() {
-        int tag = host.createView("CanvasView", 40, 30);
+        int tag = 11;
+        host.createView(tag, "CanvasView", 40, 30);
         host.command(tag, "setFillStyle", Color.RED);
         square(tag, 0, 10);
 
@@ -107,7 +109,8 @@ public class CanvasViewTest {
 
     @Test
     public void drawsAnImageFromAUrl() throws Exception {
-        int tag = host.createView("CanvasView", 60, 60);
+        int tag = 11;
+        host.createView(tag, "CanvasView", 60, 60);
         try (LocalHttp server = new LocalHttp(200, TestImages.png(TestImages.solid(40, 20, Color.BLUE)))) {
             JsHost.Reply reply = host.call("CanvasView", "drawImage", tag, server.url(), 0, 0, 30, 0);
             ReadableMap size = (ReadableMap) reply.args[1];
@@ -131,7 +134,8 @@ public class CanvasViewTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void scalesViewCommandsByDensity() {
-        int tag = host.createView("CanvasView", 60, 60);
+        int tag = 11;
+        host.createView(tag, "CanvasView", 60, 60);
         host.command(tag, "setFillStyle", Color.RED);
         square(tag, 10, 20);
         Bitmap screen = shown(tag);

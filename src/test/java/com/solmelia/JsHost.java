@@ -62,7 +62,6 @@ public class JsHost {
     private final Map<String, NativeModule> modules = new HashMap<>();
     private final Map<Integer, ViewManager> managers = new HashMap<>();
     private final NativeViewHierarchyManager views = new NativeViewHierarchyManager(new ViewManagerRegistry(new ArrayList<ViewManager>()));
-    private int nextTag = 11;
 
     @SuppressWarnings("unchecked")
     public JsHost() {
@@ -137,16 +136,13 @@ public class JsHost {
         throw new IllegalArgumentException(moduleName + "." + methodName + " is no @ReactMethod");
     }
 
-    /** Makes a view with the named manager, sized as a layout pass would, under a new tag. */
-    public int createView(String managerName, int width, int height) {
+    /** Makes a view with the named manager under the given tag, sized as a layout pass would. */
+    public void createView(int tag, String managerName, int width, int height) {
         ViewManager manager = viewManager(managerName);
-        int tag = nextTag;
-        nextTag += 10;
         View view = manager.createView(tag, new ThemedReactContext(context, activity), null, null, null);
         view.layout(0, 0, width, height);
         views.addRootView(tag, view);
         managers.put(tag, manager);
-        return tag;
     }
 
     public View view(int tag) {
