@@ -72,9 +72,7 @@ public class CanvasViewTest {
         assertEquals(Color.BLUE, screen.getPixel(45, 45));
         assertEquals(Color.GREEN, screen.getPixel(50, 54));
         assertEquals(Color.WHITE, screen.getPixel(40, 20));
-        boolean text = false;
-        for (int x = 0; x < 8; x++) for (int y = 0; y < 10; y++) text |= screen.getPixel(x, y) != Color.WHITE;
-        assertTrue(text);
+        assertTrue("text drawn", TestImages.marked(screen, 0, 0, 8, 10));
 
         host.command(tag, "clear");
         assertEquals(Color.WHITE, shown(tag).getPixel(20, 20));

@@ -53,9 +53,7 @@ public class JGCanvasTest {
         assertEquals(Color.BLUE, image.getPixel(50, 60));
         assertEquals(Color.YELLOW, image.getPixel(85, 75));
         assertEquals(Color.WHITE, image.getPixel(5, 5));
-        boolean text = false;
-        for (int x = 50; x < 75; x++) for (int y = 40; y < 58; y++) text |= image.getPixel(x, y) != Color.WHITE;
-        assertTrue("text drawn below its top y", text);
+        assertTrue("text drawn below its top y", TestImages.marked(image, 50, 40, 75, 58));
 
         ReadableMap size = (ReadableMap) canvas("getCanvasSize", "c").value();
         assertEquals(100, size.getInt("width"));

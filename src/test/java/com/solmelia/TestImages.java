@@ -2,6 +2,7 @@ package com.solmelia;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,12 @@ public class TestImages {
 
     public static String dataUri(Bitmap bitmap) {
         return "data:image/png;base64," + Base64.encodeToString(png(bitmap), Base64.NO_WRAP);
+    }
+
+    /** Whether anything but white was drawn in the box. */
+    public static boolean marked(Bitmap image, int left, int top, int right, int bottom) {
+        for (int x = left; x < right; x++) for (int y = top; y < bottom; y++) if (image.getPixel(x, y) != Color.WHITE) return true;
+        return false;
     }
 
     /** Decodes a data URI or a bare base64 payload. */

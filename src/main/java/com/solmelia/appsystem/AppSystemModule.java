@@ -180,15 +180,21 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setHuaWeiBadge(int badgeCount, Callback callback){
+        setLauncherProviderBadge("content://com.huawei.android.launcher.settings/badge/", badgeCount, callback);
+    }
+
+    /**
+     * The badge is set through a content-provider call to the launcher. If the provider is absent,
+     * the call throws, and the method reports false.
+     */
+    private void setLauncherProviderBadge(String providerUri, int badgeCount, Callback callback){
         try {
             Bundle localBundle = new Bundle();
             ComponentName localObject = getComponentName();
             localBundle.putString("package", RNContext.getPackageName());
             localBundle.putString("class", localObject.getClassName());
             localBundle.putInt("badgenumber", badgeCount);
-            // The badge is set through a content-provider call. If the provider is absent, the
-            // call throws, and the method reports false.
-            RNContext.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
+            RNContext.getContentResolver().call(Uri.parse(providerUri), "change_badge", null, localBundle);
             callback.invoke(true);
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -238,19 +244,8 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setHonorBadge(int badgeCount, Callback callback){
-        try {
-            Bundle localBundle = new Bundle();
-            ComponentName localObject = getComponentName();
-            localBundle.putString("package", RNContext.getPackageName());
-            localBundle.putString("class", localObject.getClassName());
-            localBundle.putInt("badgenumber", badgeCount);
-            // Same provider call as Huawei's, on the Honor launcher's authority.
-            RNContext.getContentResolver().call(Uri.parse("content://com.hihonor.android.launcher.settings/badge/"), "change_badge", null, localBundle);
-            callback.invoke(true);
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            callback.invoke(false);
-        }
+        // Same provider call as Huawei's, on the Honor launcher's authority.
+        setLauncherProviderBadge("content://com.hihonor.android.launcher.settings/badge/", badgeCount, callback);
     }
 
     @ReactMethod
