@@ -129,7 +129,7 @@ public class JsHost {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
-            if (waits) await(() -> !reply.all.isEmpty());
+            if (waits) await(() -> reply.kind != null);
             idle();
             return reply;
         }
@@ -224,18 +224,16 @@ public class JsHost {
         return value == JSONObject.NULL ? null : value;
     }
 
-    /** What a Promise or Callback received, in order: each entry is {method, args...}. */
+    /** What a Promise or Callback received first: the method ("resolve", "reject", "invoke") and its arguments. */
     public static class Reply {
-        public final List<Object[]> all = new CopyOnWriteArrayList<>();
-        public String kind;
-        public Object[] args;
+        public volatile String kind;
+        public volatile Object[] args;
 
         synchronized Object add(String method, Object[] values) {
-            if (all.isEmpty()) {
-                kind = method;
+            if (kind == null) {
                 args = values == null ? new Object[0] : values;
+                kind = method;
             }
-            all.add(args);
             return null;
         }
 
