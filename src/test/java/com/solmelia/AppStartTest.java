@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.facebook.react.shell.MainReactPackage;
 
 import org.junit.Test;
@@ -22,5 +24,7 @@ public class AppStartTest {
             assertEquals(name, host.module(name).getName());
         }
         assertNotNull(host.viewManager("CanvasView"));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
     }
 }

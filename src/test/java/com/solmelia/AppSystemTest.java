@@ -1,6 +1,7 @@
 package com.solmelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,14 +68,6 @@ public class AppSystemTest {
         packages.addIntentFilterForActivity(screen, filter);
     }
 
-    private void launcherActivity() {
-        ComponentName main = new ComponentName(host.app.getPackageName(), "com.solmelia.MainActivity");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, filter);
-    }
-
     @Test
     public void opensSettingsPages() {
         assertEquals(true, sys("openNetworkSettings").value());
@@ -120,7 +113,6 @@ public class AppSystemTest {
 
     @Test
     public void setsLauncherBadges() {
-        launcherActivity();
         assertEquals(false, sys("setDefaultBadge", 3).value());
         ComponentName receiver = new ComponentName("com.launcher", "com.launcher.BadgeReceiver");
         packages.addReceiverIfNotPresent(receiver);
@@ -143,6 +135,7 @@ public class AppSystemTest {
         assertEquals(true, sys("setXiaomiBadge", 6).value());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(6, shadowOf(notifications).getNotification(0).number);
+        assertNotNull(shadowOf(notifications).getNotification(0).getChannelId());
     }
 
     @Test

@@ -44,6 +44,7 @@ import java.util.List;
  * breaks every JS caller.
  */
 public class AppSystemModule extends ReactContextBaseJavaModule {
+    private static final String BADGE_CHANNEL_ID = "badge";
     private ReactApplicationContext RNContext;
 
     public AppSystemModule(ReactApplicationContext reactContext){
@@ -215,10 +216,17 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             if (isMIUINew()) {
                 Intent localIntent = new Intent();
                 PendingIntent localPendingIntent = PendingIntent.getActivity(RNContext, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder localBuilder = new Notification.Builder(RNContext);
+                NotificationManager localNotificationManager = (NotificationManager) RNContext.getSystemService(RNContext.NOTIFICATION_SERVICE);
+                Notification.Builder localBuilder;
+                // From API 26 a notification without a channel is dropped; creating an existing channel changes nothing.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    localNotificationManager.createNotificationChannel(new NotificationChannel(BADGE_CHANNEL_ID, "Badge", NotificationManager.IMPORTANCE_LOW));
+                    localBuilder = new Notification.Builder(RNContext, BADGE_CHANNEL_ID);
+                } else {
+                    localBuilder = new Notification.Builder(RNContext);
+                }
                 localBuilder.setSmallIcon(android.R.drawable.ic_notification_overlay).setContentTitle("").setContentText("").setContentIntent(localPendingIntent).setNumber(badgeCount);
                 Notification localNotification = localBuilder.build();
-                NotificationManager localNotificationManager = (NotificationManager) RNContext.getSystemService(RNContext.NOTIFICATION_SERVICE);
                 localNotificationManager.notify(0, localNotification);
             } else {
                 Notification localNotification = new Notification.Builder(RNContext).setContentTitle("").setContentText("").build();
