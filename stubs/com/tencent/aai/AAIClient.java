@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the Tencent speech SDK's client (the SDK and its cloud service are not served).
@@ -30,8 +31,10 @@ import java.util.UUID;
  */
 public class AAIClient {
     private final Context context;
+    /** A stop waits for the session it was sent for, even one not begun yet; a cancel drops it. */
     private volatile boolean stopped;
-    private volatile boolean cancelled;
+    /** Each cancel ends the sessions begun before it. */
+    private final AtomicInteger cancels = new AtomicInteger();
 
     public AAIClient(Context context, int appId, int projectId, String secretId, LocalCredentialProvider credentialProvider) {
         this.context = context;
@@ -40,8 +43,7 @@ public class AAIClient {
     /** Runs the whole session on the calling thread. */
     public void startAudioRecognize(AudioRecognizeRequest request, AudioRecognizeResultListener resultListener,
                                     AudioRecognizeStateListener stateListener, AudioRecognizeConfiguration configuration) {
-        stopped = false;
-        cancelled = false;
+        int cancelsAtStart = cancels.get();
         AudioRecordDataSource source = request.getDataSource();
         ByteArrayOutputStream recorded = new ByteArrayOutputStream();
         try {
@@ -52,7 +54,7 @@ public class AAIClient {
         }
         stateListener.onStartRecord(request);
         short[] buffer = new short[1280];
-        while (!stopped && !cancelled) {
+        while (!stopped && cancels.get() == cancelsAtStart) {
             int read = source.read(buffer);
             if (read <= 0) {
                 Thread.yield();
@@ -64,9 +66,10 @@ public class AAIClient {
             recorded.write(bytes.array(), 0, read * 2);
         }
         source.stop();
-        if (cancelled) {
+        if (cancels.get() != cancelsAtStart) {
             return;
         }
+        stopped = false;
         stateListener.onStopRecord(request);
         try {
             String voiceId = UUID.randomUUID().toString();
@@ -87,9 +90,10 @@ public class AAIClient {
         stopped = true;
     }
 
-    /** Ends recording without results. */
+    /** Ends the running recording without results; a session begun after it is left alone. */
     public void cancelAudioRecognize() {
-        cancelled = true;
+        stopped = false;
+        cancels.incrementAndGet();
     }
 
     /** pocketsphinx reads raw 16 kHz mono little-endian PCM and prints one line per utterance. */

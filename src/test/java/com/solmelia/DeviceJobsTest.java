@@ -2,7 +2,6 @@ package com.solmelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +73,9 @@ public class DeviceJobsTest {
         host.call("RNSplashScreen", "showSplash");
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
-        assertNotNull(splash.findViewById(R.id.topSafeArea));
+        View art = splash.findViewById(R.id.splashArt);
+        host.idle();
+        assertTrue(art.isShown() && art.getWidth() > 0 && art.getHeight() > 0);
         host.call("RNSplashScreen", "hideSplash");
         assertFalse(splash.isShowing());
 

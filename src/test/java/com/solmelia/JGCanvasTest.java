@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +40,29 @@ public class JGCanvasTest {
         return TestImages.decode(((ReadableMap) reply.value()).getString("data"));
     }
 
+    /** An image as a picker hands it on: a file:// URI of over 100 characters. */
+    private String fileUri(Bitmap image) throws IOException {
+        File file = new File(host.app.getCacheDir(), "rn_image_picker_lib_temp_0f8fad5b-d9cb-469f-a165-70867728950e.png");
+        Files.write(file.toPath(), TestImages.png(image));
+        return "file://" + file.getPath();
+    }
+
     @Test
-    public void drawsEveryShapeAndExports() {
+    public void drawsEveryShapeAndExports() throws IOException {
         assertEquals(true, canvas("createCanvas", "c", 100, 80, Map.of("backgroundColor", "#ffffff")).value());
         canvas("drawRect", "c", Map.of("x", 10, "y", 10, "width", 30, "height", 20, "fillColor", "#ff0000"));
         canvas("drawCircle", "c", Map.of("x", 70, "y", 20, "radius", 8, "fillColor", "#00ff00"));
         canvas("drawLine", "c", Map.of("x1", 0, "y1", 60, "x2", 100, "y2", 60, "color", "#0000ff", "strokeWidth", 4));
         canvas("drawImage", "c", Map.of("source", TestImages.dataUri(TestImages.solid(4, 4, Color.YELLOW)), "x", 80, "y", 70, "width", 10, "height", 10));
         canvas("drawText", "c", Map.of("text", "Hi", "x", 50, "y", 40, "fontSize", 16, "fontFamily", "PingFangSC-Regular"));
+        canvas("drawImage", "c", Map.of("source", fileUri(TestImages.solid(4, 4, Color.RED)), "x", 0, "y", 70, "width", 8, "height", 8));
 
         Bitmap image = export("c", "png");
         assertEquals(Color.RED, image.getPixel(25, 20));
         assertEquals(Color.GREEN, image.getPixel(70, 20));
         assertEquals(Color.BLUE, image.getPixel(50, 60));
         assertEquals(Color.YELLOW, image.getPixel(85, 75));
+        assertEquals(Color.RED, image.getPixel(4, 74));
         assertEquals(Color.WHITE, image.getPixel(5, 5));
         assertTrue("text drawn below its top y", TestImages.marked(image, 50, 40, 75, 58));
 
@@ -66,6 +77,8 @@ public class JGCanvasTest {
 
         canvas("clear", "c", Map.of("backgroundColor", "#000000"));
         assertEquals(Color.BLACK, export("c", "png").getPixel(25, 20));
+        canvas("clear", "c", Map.of());
+        assertEquals(Color.TRANSPARENT, export("c", "png").getPixel(25, 20));
 
         assertEquals(true, canvas("destroy", "c").value());
         assertEquals("CANVAS_NOT_FOUND", canvas("getCanvasSize", "c").code());
@@ -88,12 +101,14 @@ public class JGCanvasTest {
     }
 
     @Test
-    public void cropsAnImageAndFailsOutsideIt() {
+    public void cropsAnImageAndFailsOutsideIt() throws IOException {
         String source = TestImages.dataUri(TestImages.solid(50, 40, Color.RED));
         String path = (String) canvas("cropImage", source, Map.of("x", 30, "y", 10, "width", 40, "height", 10)).value();
         Bitmap cropped = BitmapFactory.decodeFile(path);
         assertEquals(20, cropped.getWidth());
         assertEquals(10, cropped.getHeight());
+        path = (String) canvas("cropImage", fileUri(TestImages.solid(50, 40, Color.RED)), Map.of("x", 0, "y", 0, "width", 10, "height", 10)).value();
+        assertEquals(10, BitmapFactory.decodeFile(path).getWidth());
         assertEquals("CROP_ERROR", canvas("cropImage", source, Map.of("x", 60, "y", 0, "width", 10, "height", 10)).code());
     }
 

@@ -55,7 +55,7 @@ public class SpeechTest {
         return host.events.stream().map(e -> (ReadableMap) e[1]).filter(e -> e.getInt("mode") == mode).collect(Collectors.toList());
     }
 
-    /** The microphone hears the given 16 kHz mono PCM once, then nothing more. */
+    /** The microphone hears the given 16 kHz mono PCM once, in real time, then nothing more. */
     private ShortBuffer microphone(byte[] pcm) {
         ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -63,6 +63,11 @@ public class SpeechTest {
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 int count = Math.min(size, samples.remaining());
                 samples.get(buffer, offset, count);
+                try {
+                    Thread.sleep(count / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return count;
             }
         });
@@ -90,11 +95,14 @@ public class SpeechTest {
         ShortBuffer heard = microphone(spoken("hello world. open the door."));
         configure();
         speech("start");
-        host.await(() -> !heard.hasRemaining() && !events(4).isEmpty());
+        host.await(() -> !events(4).isEmpty());
+        speech("start");
+        host.await(() -> !heard.hasRemaining() && events(4).size() == 2);
         speech("stop");
         host.await(() -> !events(2).isEmpty() && !events(7).isEmpty());
 
         assertEquals(1, events(5).size());
+        assertEquals(1, events(7).size());
         String text = events(2).get(0).getString("recognizedText");
         assertFalse(text.isEmpty());
         assertEquals(text, events(1).stream().map(e -> e.getString("text")).collect(Collectors.joining(" ")));

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -433,7 +434,7 @@ public class JGCanvasView {
             if (bgColor != null && !bgColor.isEmpty()) {
                 mCanvas.drawColor(parseColor(bgColor));
             } else {
-                mCanvas.drawColor(Color.TRANSPARENT);  // 透明背景
+                mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);  // 透明背景
             }
         }
     }
@@ -570,8 +571,8 @@ public class JGCanvasView {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         }
         
-        // 纯Base64（长字符串且不以http或/开头）
-        if (src.length() > 100 && !src.startsWith("http") && !src.startsWith("/")) {
+        // 纯Base64（长字符串且不以http、/或file://开头）
+        if (src.length() > 100 && !src.startsWith("http") && !src.startsWith("/") && !src.startsWith("file://")) {
             try {
                 byte[] bytes = Base64.decode(src, Base64.DEFAULT);
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
