@@ -83,6 +83,11 @@ public class AppSystemTest {
         assertEquals(true, sys("openNotificationChannelSettings", "news").value());
         assertEquals("news", started().getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertEquals("OPEN_CHANNEL_SETTINGS_UNAVAILABLE", sys("openNotificationChannelSettings", "").code());
+
+        host.context.onHostDestroy();
+        sys("openSettingLocation");
+        assertNull(started());
+        assertEquals(true, sys("checkLocationService").value());
     }
 
     @Test

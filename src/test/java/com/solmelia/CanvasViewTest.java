@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -103,6 +104,25 @@ public class CanvasViewTest {
         assertTrue(((ReadableMap) measured.args[1]).getDouble("width") > 5);
 
         assertEquals("NO", host.call("CanvasView", "toDataURL", 999, "image/png", 1.0).value());
+    }
+
+    @Test
+    public void drawsAfterAResizeOrAReattach() {
+        int tag = 11;
+        host.createView(tag, "CanvasView", 60, 60);
+        host.command(tag, "save");
+        host.view(tag).layout(0, 0, 70, 70);
+        host.command(tag, "restore");
+        FrameLayout root = new FrameLayout(host.activity);
+        host.activity.setContentView(root);
+        root.addView(host.view(tag), 70, 70);
+        host.idle();
+        root.removeView(host.view(tag));
+        root.addView(host.view(tag), 70, 70);
+        host.idle();
+        host.command(tag, "setFillStyle", Color.RED);
+        square(tag, 10, 30);
+        assertEquals(Color.RED, shown(tag).getPixel(20, 20));
     }
 
     @Test

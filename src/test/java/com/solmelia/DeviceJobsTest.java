@@ -3,6 +3,7 @@ package com.solmelia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMapInitializer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -47,13 +49,18 @@ public class DeviceJobsTest {
         host.call("Haptics", "selection");
         assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(decor).lastHapticFeedbackPerformed());
         Object[][] styles = {{"medium", HapticFeedbackConstants.CONTEXT_CLICK}, {"heavy", HapticFeedbackConstants.LONG_PRESS},
-                {"light", HapticFeedbackConstants.VIRTUAL_KEY}, {"other", HapticFeedbackConstants.VIRTUAL_KEY}};
+                {"light", HapticFeedbackConstants.VIRTUAL_KEY}, {"other", HapticFeedbackConstants.VIRTUAL_KEY}, {null, HapticFeedbackConstants.VIRTUAL_KEY}};
         for (Object[] style : styles) {
             host.call("Haptics", "impact", style[0]);
-            assertEquals(style[0].toString(), style[1], shadowOf(decor).lastHapticFeedbackPerformed());
+            assertEquals(String.valueOf(style[0]), style[1], shadowOf(decor).lastHapticFeedbackPerformed());
         }
+        Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         host.call("Haptics", "vibrateCustom", 120.7, 100);
-        assertEquals(120, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(120, shadowOf(vibrator).getMilliseconds());
+        host.call("Haptics", "vibrateCustom", 80, 300);
+        assertEquals(80, shadowOf(vibrator).getMilliseconds());
+        host.call("Haptics", "vibrateCustom", 50, 0);
+        assertEquals(80, shadowOf(vibrator).getMilliseconds());
     }
 
     @Test
@@ -83,6 +90,13 @@ public class DeviceJobsTest {
         assertEquals(Color.RED, host.activity.getWindow().getStatusBarColor());
         SplashScreen.setStatusBar();
         assertEquals(Color.parseColor("#F1F0F5"), host.activity.getWindow().getStatusBarColor());
+
+        host.call("RNSplashScreen", "showSplash");
+        JsHost.HostActivity recreated = Robolectric.buildActivity(JsHost.HostActivity.class).setup().get();
+        host.context.onHostResume(recreated);
+        host.call("RNSplashScreen", "showSplash");
+        assertSame(recreated, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

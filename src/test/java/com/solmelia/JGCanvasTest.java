@@ -109,6 +109,8 @@ public class JGCanvasTest {
         assertEquals(10, cropped.getHeight());
         path = (String) canvas("cropImage", fileUri(TestImages.solid(50, 40, Color.RED)), Map.of("x", 0, "y", 0, "width", 10, "height", 10)).value();
         assertEquals(10, BitmapFactory.decodeFile(path).getWidth());
+        path = (String) canvas("cropImage", source, Map.of("x", 0, "y", 0, "width", 50, "height", 40)).value();
+        assertEquals(50, BitmapFactory.decodeFile(path).getWidth());
         assertEquals("CROP_ERROR", canvas("cropImage", source, Map.of("x", 60, "y", 0, "width", 10, "height", 10)).code());
     }
 

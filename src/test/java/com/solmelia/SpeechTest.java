@@ -127,7 +127,10 @@ public class SpeechTest {
     @Test
     public void playsPausesAndStopsARecording() {
         AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
-        ShadowMediaPlayer.setCreateListener((MediaPlayer created, ShadowMediaPlayer shadow) -> player.set(shadow));
+        ShadowMediaPlayer.setCreateListener((MediaPlayer created, ShadowMediaPlayer shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player.set(shadow);
+        });
         String path = new File(host.app.getFilesDir(), "take.m4a").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
         speech("playAudio", path);
@@ -136,6 +139,10 @@ public class SpeechTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.get().getState());
         speech("stopAudio");
         assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
+        speech("playAudio", path);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
+        speech("pauseAudio");
     }
 
     @Test
@@ -150,5 +157,8 @@ public class SpeechTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(true, speech("microphonePermission").value());
         assertEquals(true, speech("requestMicrophonePermission").value());
+        shadowOf(host.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        host.context.onHostDestroy();
+        assertEquals(false, speech("requestMicrophonePermission").value());
     }
 }

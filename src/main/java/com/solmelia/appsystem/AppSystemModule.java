@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The name "AppSystem" is the key under which JavaScript reaches this module, so renaming it
@@ -103,8 +104,8 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkLocationService(Callback callback) {
-        Activity activity = getCurrentActivity();
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        // The application context answers even while no activity is in the foreground.
+        LocationManager lm = (LocationManager) RNContext.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked, so a device that has network location alone reports
         // false.
         boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -115,6 +116,9 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openSettingLocation() {
         Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         Intent appDetailIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // 1009 is only the request code, and any result is delivered to the activity's
         // onActivityResult. JS gets no callback from this method.
@@ -292,8 +296,9 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
 
             Notification rawNotification = notification.getNotification();
             if (rawNotification != null) {
-                notificationMap.putString("title", rawNotification.extras.getString(Notification.EXTRA_TITLE));
-                notificationMap.putString("text", rawNotification.extras.getString(Notification.EXTRA_TEXT));
+                // Read as CharSequence, since styled text is not a String.
+                notificationMap.putString("title", Objects.toString(rawNotification.extras.getCharSequence(Notification.EXTRA_TITLE), null));
+                notificationMap.putString("text", Objects.toString(rawNotification.extras.getCharSequence(Notification.EXTRA_TEXT), null));
             }
 
             notificationsArray.pushMap(notificationMap);

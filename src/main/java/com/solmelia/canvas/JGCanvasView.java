@@ -378,7 +378,10 @@ public class JGCanvasView {
         
         // 裁剪Bitmap
         Bitmap cropped = Bitmap.createBitmap(source, (int) left, (int) top, (int) cropWidth, (int) cropHeight);
-        source.recycle();
+        // A crop of the whole image can be the source itself, which must then stay usable.
+        if (cropped != source) {
+            source.recycle();
+        }
         
         // 保存到临时文件
         String resultPath = saveBitmap(cropped, format, quality);
@@ -590,8 +593,9 @@ public class JGCanvasView {
         // URL（需要在子线程调用）
         if (src.startsWith("http")) {
             URL url = new URL(src);
-            java.io.InputStream is = url.openStream();
-            return BitmapFactory.decodeStream(is, null, options);
+            try (java.io.InputStream is = url.openStream()) {
+                return BitmapFactory.decodeStream(is, null, options);
+            }
         }
         
         // 默认作为文件路径
@@ -657,11 +661,16 @@ public class JGCanvasView {
                 return fileName;
             } else {
                 Log.e(TAG, "Failed to get output stream");
+                mContext.getContentResolver().delete(imageUri, null, null);
                 return null;
             }
             
         } catch (Exception e) {
             Log.e(TAG, "Failed to save image to album", e);
+            // An entry left behind would stay in the album empty, or hidden as pending.
+            if (imageUri != null) {
+                mContext.getContentResolver().delete(imageUri, null, null);
+            }
             return null;
         } finally {
             if (fos != null) {

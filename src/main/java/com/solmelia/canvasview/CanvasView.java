@@ -105,6 +105,10 @@ public class CanvasView extends View {
         
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
+        // The new canvas gets one save per saved state, so a later restore() still has its match.
+        for (int i = 0; i < mStateStack.size(); i++) {
+            mCanvas.save();
+        }
         // 使用存储的背景色
         mCanvas.drawColor(mBackgroundColor);
         invalidate();
@@ -479,12 +483,24 @@ public class CanvasView extends View {
         }
     }
     
+    /**
+     * Reattached at the same size, the view gets no size callback, so the bitmap released on
+     * detach is made again here.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBitmap == null) {
+            setupCanvas(getWidth(), getHeight());
+        }
+    }
+
     // 资源清理
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After detaching, toDataURL returns null and getImageData returns an empty result until a
-        // new size arrives.
+        // After detaching, toDataURL returns null and getImageData returns an empty result until
+        // the view is attached again or a new size arrives.
         if (mBitmap != null) {
             mBitmap.recycle();
             mBitmap = null;

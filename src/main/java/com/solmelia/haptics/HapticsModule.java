@@ -56,8 +56,8 @@ public class HapticsModule extends ReactContextBaseJavaModule {
     if (activity == null) return;
 
     int hapticFeedbackConstant;
-    // Any unrecognized non-null style falls through to the light feedback instead of failing.
-    switch (style) {
+    // A missing or unrecognized style falls through to the light feedback instead of failing.
+    switch (style == null ? "light" : style) {
       case "medium":
         hapticFeedbackConstant = HapticFeedbackConstants.CONTEXT_CLICK;
         break;
@@ -83,12 +83,15 @@ public class HapticsModule extends ReactContextBaseJavaModule {
     Vibrator vibrator = (Vibrator) reactContext.getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator == null) return;
 
-    // On API 26 and up, amplitude must be 1 to 255 or VibrationEffect.DEFAULT_AMPLITUDE (-1), and
-    // duration must be positive; otherwise createOneShot throws IllegalArgumentException.
+    // On API 26 and up, createOneShot takes only a positive duration and an amplitude of 1 to 255
+    // or VibrationEffect.DEFAULT_AMPLITUDE (-1), so a zero duration or amplitude plays nothing and
+    // other amplitudes are clamped to 1..255.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Numbers arrive from JS as double, and the cast truncates, so 12.9 becomes a 12 ms
       // vibration.
-      vibrator.vibrate(VibrationEffect.createOneShot((long) duration, amplitude));
+      if ((long) duration <= 0 || amplitude == 0) return;
+      vibrator.vibrate(VibrationEffect.createOneShot((long) duration,
+          amplitude == VibrationEffect.DEFAULT_AMPLITUDE ? amplitude : Math.max(1, Math.min(amplitude, 255))));
     } else {
       // Devices below API 26 have no amplitude control, so amplitude is dropped here.
       vibrator.vibrate((long) duration);

@@ -24,7 +24,7 @@ public class HideBottomBtn {
             public void run() {
                 // Covers API 12 to 18 only; API 11 and below get no change in either method.
                 if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-                    target.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                    target.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 } else if (Build.VERSION.SDK_INT >= 19) {
                     // ✅ 使用FLAG_IMMERSIVE_STICKY实现全屏模式
                     int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -144,6 +144,8 @@ public class ImageCodeScannerModule extends ReactContextBaseJavaModule {
             // 4. 同步等待扫描结果（在后台线程中）
             final String[] result = {null};
             final Object lock = new Object();
+            // Set with the notify, so a listener that runs before the wait is not missed.
+            final boolean[] done = {false};
 
             // 使用 Task 的回调方式，但我们需要同步等待
             scanner.process(image)
@@ -161,6 +163,7 @@ public class ImageCodeScannerModule extends ReactContextBaseJavaModule {
                         }
                         // 通知等待线程
                         synchronized (lock) {
+                            done[0] = true;
                             lock.notify();
                         }
                         scanner.close();
@@ -168,6 +171,7 @@ public class ImageCodeScannerModule extends ReactContextBaseJavaModule {
                     .addOnFailureListener(e -> {
                         // 扫描失败，返回 null
                         synchronized (lock) {
+                            done[0] = true;
                             lock.notify();
                         }
                         scanner.close();
@@ -177,7 +181,9 @@ public class ImageCodeScannerModule extends ReactContextBaseJavaModule {
             synchronized (lock) {
                 // Wakes on notify or after 10 s; after a timeout or a scan failure, result[0] is
                 // still null.
-                lock.wait(10000);
+                if (!done[0]) {
+                    lock.wait(10000);
+                }
             }
 
             return result[0];

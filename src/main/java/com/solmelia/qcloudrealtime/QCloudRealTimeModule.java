@@ -93,8 +93,14 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
       promise.resolve(true);
       return;
     }
-    // Asked through React Native's activity, which hands the answer to this listener.
-    ((PermissionAwareActivity) getCurrentActivity()).requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1,
+    // Asked through React Native's activity, which hands the answer to this listener. With no
+    // activity in the foreground nothing can be asked, and the answer is false.
+    PermissionAwareActivity activity = (PermissionAwareActivity) getCurrentActivity();
+    if (activity == null) {
+      promise.resolve(false);
+      return;
+    }
+    activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1,
         (requestCode, permissions, grantResults) -> {
           promise.resolve(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
           return true;
@@ -172,8 +178,11 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    // Cleared so a new session's transcript does not carry text from the previous one.
-    resMap.clear();
+    // Cleared so a new session's transcript does not carry text from the previous one. The
+    // recognizer thread reads and writes the map too, so each use holds its lock.
+    synchronized (resMap) {
+      resMap.clear();
+    }
 
     AudioRecognizeRequest audioRecognizeRequest = new AudioRecognizeRequest.Builder()
         .pcmAudioDataSource(new AudioRecordDataSource(true, reactContext))
@@ -198,8 +207,10 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         // Results are keyed by seqId. Repeated slice results for one seqId overwrite their entry,
         // and a new seqId adds one. LinkedHashMap keeps first-insertion order, so recognizedText
         // is the whole transcript so far, while text is only this result.
-        resMap.put(String.valueOf(seqId), voiceText);
-        voiceText = buildMessage(resMap);
+        synchronized (resMap) {
+          resMap.put(String.valueOf(seqId), voiceText);
+          voiceText = buildMessage(resMap);
+        }
 
         params.putInt("mode", mode);
         params.putString("voiceId", result.getVoiceId());
@@ -402,6 +413,8 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         @Override
         public void onCompletion(MediaPlayer mp) {
           mp.release();
+          // A released player must not stay in the field, where pauseAudio would use it.
+          if (mediaPlayer == mp) mediaPlayer = null;
         }
       });
 
@@ -409,6 +422,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
           mp.release();
+          if (mediaPlayer == mp) mediaPlayer = null;
           return true;
         }
       });
@@ -516,10 +530,12 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         fis = new FileInputStream(pcmFile);
         boolean isEOS = false;
 
-        while (!isEOS) {
+        // The loop ends when the encoder hands back its END_OF_STREAM buffer, so output still
+        // pending after the last input is drained.
+        while (true) {
           // 10000 µs = 10 ms timeout. A negative index means no buffer is free yet, and the loop
-          // tries again after draining output.
-          int inputBufferIndex = codec.dequeueInputBuffer(10000);
+          // tries again after draining output. Once END_OF_STREAM is queued, no input is taken.
+          int inputBufferIndex = isEOS ? -1 : codec.dequeueInputBuffer(10000);
           if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferIndex);
             inputBuffer.clear();
@@ -594,7 +610,12 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         try {
           if (fis != null) fis.close();
           if (muxer != null) {
-            muxer.stop();
+            // stop throws for a muxer that never started; it is released all the same.
+            try {
+              muxer.stop();
+            } catch (IllegalStateException e) {
+              e.printStackTrace();
+            }
             muxer.release();
           }
           if (codec != null) {

@@ -34,10 +34,11 @@ public class SplashScreen {
             public void run() {
                 // Showing a dialog on a finishing activity fails, so that case is skipped.
                 if(!activity.isFinishing()) {
-                    if (mSplashDialog == null) {
-                        // One static dialog is reused across calls. It stays tied to the activity
-                        // it was first built with until hide() clears it.
+                    if (mSplashDialog == null || mSplashDialog.getOwnerActivity() != activity) {
+                        // One static dialog is reused across calls on the same activity. A new
+                        // activity, for example after a recreation, gets a dialog of its own.
                         mSplashDialog = new Dialog(activity, R.style.SplashScreen_Fullscreen);
+                        mSplashDialog.setOwnerActivity(activity);
                     }
                     mSplashDialog.setContentView(R.layout.launch_screen);
                     mSplashDialog.setCancelable(false);
@@ -93,8 +94,9 @@ public class SplashScreen {
 
 
     public static void setStatusBar(String color) {
-        if (mActivity == null) return;
-        Window window = mActivity.get().getWindow();
+        Activity activity = mActivity == null ? null : mActivity.get();
+        if (activity == null) return;
+        Window window = activity.getWindow();
         // setStatusBarColor only takes effect while this flag is set.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Color.parseColor throws IllegalArgumentException for strings it cannot parse.
