@@ -86,10 +86,10 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
 
             // The target is the app-details page for this package, with data of the form
             // "package:<packageName>".
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", packageName, null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
@@ -119,11 +119,11 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
         if (activity == null) {
             return;
         }
-        Intent appDetailIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // 1009 is only the request code, and any result is delivered to the activity's
         // onActivityResult. JS gets no callback from this method.
         int REQUEST_CODE = 1009;
-        activity.startActivityForResult(appDetailIntent, REQUEST_CODE);
+        activity.startActivityForResult(locationSettingsIntent, REQUEST_CODE);
     }
 
     /**
@@ -156,18 +156,18 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             // leaves the shared template untouched. Each copy is addressed to a single package
             // rather than broadcast implicitly. A null result is treated as an empty list, and an
             // empty list reports false without sending anything.
-            List<ResolveInfo> mResolves = RNContext.getPackageManager().queryBroadcastReceivers(intent, 0);
-            if (mResolves == null) {
-                mResolves = Collections.emptyList();
+            List<ResolveInfo> resolveInfos = RNContext.getPackageManager().queryBroadcastReceivers(intent, 0);
+            if (resolveInfos == null) {
+                resolveInfos = Collections.emptyList();
             }
-            if (mResolves.size()==0){
+            if (resolveInfos.size()==0){
                 callback.invoke(false);
             }else {
-                for (ResolveInfo resolveInfo : mResolves) {
-                    Intent newintent = new Intent(intent);
+                for (ResolveInfo resolveInfo : resolveInfos) {
+                    Intent receiverIntent = new Intent(intent);
                     if (resolveInfo != null) {
-                        newintent.setPackage(resolveInfo.activityInfo.packageName);
-                        RNContext.sendBroadcast(newintent);
+                        receiverIntent.setPackage(resolveInfo.activityInfo.packageName);
+                        RNContext.sendBroadcast(receiverIntent);
                     }
                 }
                 callback.invoke(true);
@@ -194,15 +194,15 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
      */
     private void setLauncherProviderBadge(String providerUri, int badgeCount, Callback callback){
         try {
-            Bundle localBundle = new Bundle();
-            ComponentName localObject = getComponentName();
-            localBundle.putString("package", RNContext.getPackageName());
-            localBundle.putString("class", localObject.getClassName());
-            localBundle.putInt("badgenumber", badgeCount);
-            RNContext.getContentResolver().call(Uri.parse(providerUri), "change_badge", null, localBundle);
+            Bundle extras = new Bundle();
+            ComponentName componentName = getComponentName();
+            extras.putString("package", RNContext.getPackageName());
+            extras.putString("class", componentName.getClassName());
+            extras.putInt("badgenumber", badgeCount);
+            RNContext.getContentResolver().call(Uri.parse(providerUri), "change_badge", null, extras);
             callback.invoke(true);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             callback.invoke(false);
         }
     }
@@ -218,33 +218,33 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             // Newer builds take the count from setNumber on a posted notification. Id 0 is fixed,
             // so each call replaces the previous badge notification instead of adding another.
             if (isMIUINew()) {
-                Intent localIntent = new Intent();
-                PendingIntent localPendingIntent = PendingIntent.getActivity(RNContext, 0, localIntent, PendingIntent.FLAG_IMMUTABLE);
-                NotificationManager localNotificationManager = (NotificationManager) RNContext.getSystemService(RNContext.NOTIFICATION_SERVICE);
-                Notification.Builder localBuilder;
+                Intent intent = new Intent();
+                PendingIntent pendingIntent = PendingIntent.getActivity(RNContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                NotificationManager manager = (NotificationManager) RNContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification.Builder builder;
                 // From API 26 a notification without a channel is dropped; creating an existing channel changes nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    localNotificationManager.createNotificationChannel(new NotificationChannel(BADGE_CHANNEL_ID, "Badge", NotificationManager.IMPORTANCE_LOW));
-                    localBuilder = new Notification.Builder(RNContext, BADGE_CHANNEL_ID);
+                    manager.createNotificationChannel(new NotificationChannel(BADGE_CHANNEL_ID, "Badge", NotificationManager.IMPORTANCE_LOW));
+                    builder = new Notification.Builder(RNContext, BADGE_CHANNEL_ID);
                 } else {
-                    localBuilder = new Notification.Builder(RNContext);
+                    builder = new Notification.Builder(RNContext);
                 }
-                localBuilder.setSmallIcon(android.R.drawable.ic_notification_overlay).setContentTitle("").setContentText("").setContentIntent(localPendingIntent).setNumber(badgeCount);
-                Notification localNotification = localBuilder.build();
-                localNotificationManager.notify(0, localNotification);
+                builder.setSmallIcon(android.R.drawable.ic_notification_overlay).setContentTitle("").setContentText("").setContentIntent(pendingIntent).setNumber(badgeCount);
+                Notification notification = builder.build();
+                manager.notify(0, notification);
             } else {
-                Notification localNotification = new Notification.Builder(RNContext).setContentTitle("").setContentText("").build();
+                Notification notification = new Notification.Builder(RNContext).setContentTitle("").setContentText("").build();
                 // The reflective path depends on a field and method that exist only on some
                 // builds. On other devices NoSuchFieldException or NoSuchMethodException ends in
                 // callback(false).
-                Field localField = localNotification.getClass().getDeclaredField("extraNotification");
-                Object localObject = localField.get(localNotification);
-                Method localMethod = localObject.getClass().getDeclaredMethod("setMessageCount", new Class[]{Integer.TYPE});
-                localMethod.invoke(localObject, badgeCount);
+                Field extraNotificationField = notification.getClass().getDeclaredField("extraNotification");
+                Object extraNotification = extraNotificationField.get(notification);
+                Method setMessageCount = extraNotification.getClass().getDeclaredMethod("setMessageCount", int.class);
+                setMessageCount.invoke(extraNotification, badgeCount);
             }
             callback.invoke(true);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             callback.invoke(false);
         }
     }
@@ -292,7 +292,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
             notificationMap.putString("packageName", notification.getPackageName());
             // The bridge has no long type, so the epoch-millisecond post time is passed as a
             // double.
-            notificationMap.putDouble("postTime", (double) notification.getPostTime());
+            notificationMap.putDouble("postTime", notification.getPostTime());
 
             Notification rawNotification = notification.getNotification();
             if (rawNotification != null) {
@@ -492,9 +492,9 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
      */
     private boolean isRunningInContainer() {
         try {
-            java.io.File lxc = new java.io.File("/system/bin/lxc-checkpoint");
-            java.io.File var = new java.io.File("/var/lib/isulad");
-            return lxc.exists() || var.exists();
+            File lxc = new File("/system/bin/lxc-checkpoint");
+            File isulad = new File("/var/lib/isulad");
+            return lxc.exists() || isulad.exists();
         } catch (Exception e) {
             return false;
         }
@@ -507,11 +507,11 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
      */
     private String getCurrentProcessName(Context ctx) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Application.getProcessName();
             } else {
                 Class<?> cls = Class.forName("android.app.ActivityThread");
-                java.lang.reflect.Method m = cls.getMethod("currentProcessName");
+                Method m = cls.getMethod("currentProcessName");
                 return (String) m.invoke(null);
             }
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
     private String getSystemProperty(String key, String def) {
         try {
             Class<?> cls = Class.forName("android.os.SystemProperties");
-            java.lang.reflect.Method m = cls.getMethod("get", String.class, String.class);
+            Method m = cls.getMethod("get", String.class, String.class);
             return (String) m.invoke(null, key, def);
         } catch (Exception e) {
             return def;
@@ -616,7 +616,7 @@ public class AppSystemModule extends ReactContextBaseJavaModule {
 
             NotificationManager manager = (NotificationManager) RNContext.getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            java.util.List<NotificationChannel> channels = manager.getNotificationChannels();
+            List<NotificationChannel> channels = manager.getNotificationChannels();
 
             WritableArray result = Arguments.createArray();
             for (NotificationChannel channel : channels) {
