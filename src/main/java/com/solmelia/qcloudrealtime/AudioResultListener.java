@@ -20,17 +20,17 @@ public class AudioResultListener implements AudioRecognizeResultListener {
     }
 
     @Override
-    public void onSliceSuccess(AudioRecognizeRequest audioRecognizeRequest, AudioRecognizeResult audioRecognizeResult, int i) {
+    public void onSliceSuccess(AudioRecognizeRequest audioRecognizeRequest, AudioRecognizeResult audioRecognizeResult, int seqId) {
 
     }
 
     @Override
-    public void onSegmentSuccess(AudioRecognizeRequest audioRecognizeRequest, AudioRecognizeResult audioRecognizeResult, int i) {
+    public void onSegmentSuccess(AudioRecognizeRequest audioRecognizeRequest, AudioRecognizeResult audioRecognizeResult, int seqId) {
 
     }
 
     @Override
-    public void onSuccess(AudioRecognizeRequest audioRecognizeRequest, String s) {
+    public void onSuccess(AudioRecognizeRequest audioRecognizeRequest, String outputMessage) {
 
     }
 
@@ -38,7 +38,7 @@ public class AudioResultListener implements AudioRecognizeResultListener {
      * Receives a client-side and a server-side exception along with a message string.
      */
     @Override
-    public void onFailure(AudioRecognizeRequest audioRecognizeRequest, ClientException e, ServerException e1, String s) {
+    public void onFailure(AudioRecognizeRequest audioRecognizeRequest, ClientException clientException, ServerException serverException, String response) {
 
     }
 }

@@ -22,7 +22,7 @@ public class AudioStateListener implements AudioRecognizeStateListener {
     }
 
     @Override
-    public void onNextAudioData(short[] shorts, int i) {
+    public void onNextAudioData(short[] audioData, int readBufferSize) {
 
     }
 
@@ -32,12 +32,12 @@ public class AudioStateListener implements AudioRecognizeStateListener {
     }
 
     @Override
-    public void onVoiceVolume(AudioRecognizeRequest audioRecognizeRequest, int i) {
+    public void onVoiceVolume(AudioRecognizeRequest audioRecognizeRequest, int volume) {
 
     }
 
     @Override
-    public void onVoiceDb(float v) {
+    public void onVoiceDb(float db) {
 
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaPlayer;
@@ -49,7 +50,6 @@ import java.util.concurrent.Executors;
  * text, 3 failure, 4 recording started, 5 recording stopped, 7 audio file ready.
  */
 public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
-  private static final int AAC_OBJECT_LC = 2;
   private final ReactApplicationContext reactContext;
 
   private AAIClient aaiClient;
@@ -111,7 +111,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
 
   private String buildMessage(Map<String, String> resMap) {
     StringBuffer resultBuffer = new StringBuffer();
-    for (Map.Entry entry : resMap.entrySet()) {
+    for (Map.Entry<String, String> entry : resMap.entrySet()) {
       resultBuffer.append(entry.getValue());
     }
 
@@ -198,7 +198,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         .setCustomizationId(customizationId)
         .build();
 
-    AudioRecognizeResultListener audioRecognizeResultlistener = new AudioResultListener(reactContext) {
+    AudioRecognizeResultListener audioRecognizeResultListener = new AudioResultListener(reactContext) {
 
       private void next(AudioRecognizeResult result, int seqId, int mode) {
         WritableMap params = Arguments.createMap();
@@ -350,7 +350,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        aaiClient.startAudioRecognize(audioRecognizeRequest, audioRecognizeResultlistener, audioRecognizeStateListener, configuration);
+        aaiClient.startAudioRecognize(audioRecognizeRequest, audioRecognizeResultListener, audioRecognizeStateListener, configuration);
       }
     }).start();
   }
@@ -398,7 +398,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
       }
 
       mediaPlayer = new MediaPlayer();
-      mediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
+      mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
       mediaPlayer.setDataSource(mp3FilePath);
       mediaPlayer.prepareAsync();
 
@@ -505,7 +505,7 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
                 16000,
                 1
         );
-        mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, AAC_OBJECT_LC);
+        mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
         // Larger than the 4096-byte chunks queued below, so every read fits in one input buffer.
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
@@ -516,8 +516,8 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
         // The output is AAC-LC in an MPEG-4 container, so ".mp3" in the path becomes ".m4a"
         // (".../123.mp3" → ".../123.m4a"). replace changes every ".mp3" in the path, not just the
         // ending.
-        String extension = mp3FilePath.replace(".mp3", ".m4a");
-        muxer = new MediaMuxer(extension, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        String m4aFilePath = mp3FilePath.replace(".mp3", ".m4a");
+        muxer = new MediaMuxer(m4aFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         boolean muxerStarted = false;
@@ -599,9 +599,9 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
 
         WritableMap params = Arguments.createMap();
         params.putInt("mode", 7);
-        params.putString("filePath", "file://"+extension);
+        params.putString("filePath", "file://"+m4aFilePath);
         sendEvent("onRecognizerChange", params);
-        Log.d("QCloudRealTime", "Audio file created at: " + extension);
+        Log.d("QCloudRealTime", "Audio file created at: " + m4aFilePath);
 
       } catch (Exception e) {
         e.printStackTrace();
