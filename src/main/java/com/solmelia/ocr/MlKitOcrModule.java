@@ -68,9 +68,7 @@ public class MlKitOcrModule extends ReactContextBaseJavaModule {
 
                         // 转换为 int 类型，屏幕像素
                         int top = Math.round(ratio*rect.top);
-                        // Despite its name, bottom holds the scaled box height and is sent as
-                        // "height".
-                        int bottom = Math.round(ratio*rect.height());
+                        int height = Math.round(ratio*rect.height());
                         int left = Math.round(ratio*rect.left);
                         int width = Math.round(ratio*rect.width());
 
@@ -78,7 +76,7 @@ public class MlKitOcrModule extends ReactContextBaseJavaModule {
                         blockMap.putString("text", blockText);
                         blockMap.putInt("left", left);
                         blockMap.putInt("top", top);
-                        blockMap.putInt("height", bottom);
+                        blockMap.putInt("height", height);
                         blockMap.putInt("width", width);
                         blocksArr.pushMap(blockMap);
                     }
@@ -89,7 +87,7 @@ public class MlKitOcrModule extends ReactContextBaseJavaModule {
                 .addOnFailureListener(e -> {
                     promise.reject("OCR_ERROR", e.toString());
                 })
-                .addOnCompleteListener(task1 -> {
+                .addOnCompleteListener(completedTask -> {
                     // Runs after either success or failure, so the per-call recognizer is always
                     // closed.
                     recognizer.close();
