@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -384,8 +385,7 @@ public class JGCanvasView {
         }
         
         // 保存到临时文件
-        String resultPath = saveBitmap(cropped, format, quality);
-        return resultPath;
+        return saveBitmap(cropped, format, quality);
     }
     
     /**
@@ -593,7 +593,7 @@ public class JGCanvasView {
         // URL（需要在子线程调用）
         if (src.startsWith("http")) {
             URL url = new URL(src);
-            try (java.io.InputStream is = url.openStream()) {
+            try (InputStream is = url.openStream()) {
                 return BitmapFactory.decodeStream(is, null, options);
             }
         }

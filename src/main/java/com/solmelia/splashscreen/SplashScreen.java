@@ -26,7 +26,7 @@ public class SplashScreen {
         if (activity == null) {return;}
         // Held weakly so the no-argument show() and hide() can reach the last activity without
         // keeping it alive.
-        mActivity = new WeakReference<Activity>(activity);
+        mActivity = new WeakReference<>(activity);
         // Dialog work has to run on the UI thread, and callers such as the React module may call
         // from another thread.
         activity.runOnUiThread(new Runnable() {
