@@ -82,14 +82,18 @@ public class QCloudRealTimeModule extends ReactContextBaseJavaModule {
     return "QCloudRealTime";
   }
 
+  private boolean hasMicrophonePermission() {
+    return ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+  }
+
   @ReactMethod
   public void microphonePermission(Promise promise) {
-    promise.resolve(ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+    promise.resolve(hasMicrophonePermission());
   }
 
   @ReactMethod
   public void requestMicrophonePermission(Promise promise) {
-    if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+    if (hasMicrophonePermission()) {
       promise.resolve(true);
       return;
     }
